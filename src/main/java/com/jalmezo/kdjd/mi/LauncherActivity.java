@@ -20,6 +20,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.priverix.pmp.mi.MainActivity;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;

@@ -1,0 +1,73 @@
+package com.jalmezo.kdjd.mi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.priverix.pmp.mi.MainActivity;
+import com.priverix.pmp.mi.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherActivityTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final File record = new File(app.getFilesDir(), "outLoginRecord.txt");
+
+    private LauncherActivity startPastSplash() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return launcher;
+    }
+
+    private void store(String consent) throws Exception {
+        try (FileWriter writer = new FileWriter(record)) {
+            writer.write(consent);
+        }
+    }
+
+    private final ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    private final NetworkInfo online = network.getActiveNetworkInfo();
+
+    @Test
+    public void freshStartShowsSplashThenConsentPage() throws Exception {
+        for (String stored : new String[] {null, ""}) {
+            if (stored != null) {
+                store(stored);
+            }
+            LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+            assertNull(launcher.findViewById(R.id.webView01));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+            WebView page = launcher.findViewById(R.id.webView01);
+            assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("privacy_mz.html"));
+            assertNotNull(launcher.findViewById(R.id.without_login_query_miss_order));
+            assertNotNull(launcher.findViewById(R.id.fill_real_name));
+            assertNull(shadowOf(launcher).getNextStartedActivity());
+        }
+    }
+}
