@@ -70,4 +70,49 @@ public class LauncherActivityTest {
             assertNull(shadowOf(launcher).getNextStartedActivity());
         }
     }
+
+    @Test
+    public void offlineDialogCannotBeCancelledAndRetriesTheCheck() {
+        shadowOf(network).setActiveNetworkInfo(null);
+        LauncherActivity launcher = startPastSplash();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.network_check), shadowOf(dialog).getMessage().toString());
+        assertFalse(shadowOf(dialog).isCancelable());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotSame(dialog, again);
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(again, ShadowAlertDialog.getLatestDialog());
+        assertNotNull(launcher.findViewById(R.id.webView01));
+    }
+
+    @Test
+    public void refuseWritesNothingAndAgreeStoresConsentAndOpensGame() throws Exception {
+        LauncherActivity launcher = startPastSplash();
+        launcher.findViewById(R.id.fill_real_name).performClick();
+        assertFalse(record.exists());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+
+        launcher.findViewById(R.id.without_login_query_miss_order).performClick();
+        assertEquals("1", new String(Files.readAllBytes(record.toPath())));
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void storedConsentOpensGameAtOnce() throws Exception {
+        store("1");
+        LauncherActivity launcher = startPastSplash();
+        assertNull(launcher.findViewById(R.id.webView01));
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(launcher.isFinishing());
+    }
 }
