@@ -270,7 +270,7 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
 			if (Build.VERSION.SDK_INT >= 29) {
 				Log.i("TAG", "安卓10.0+需要动态获取权限");
 				//安卓10
-				mImei = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+				mImei = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 			} else if (Build.VERSION.SDK_INT >= 28 && Build.VERSION.SDK_INT < 29) {
 				Log.i("TAG", "安卓9.0+需要动态获取权限");
 				//安卓9
