@@ -34,6 +34,8 @@ public class LauncherActivity extends Activity implements View.OnClickListener {
     private String code = "0";
     private Button loginBt;
     private Button loginPayBt;
+    private ImageView splashView;
+    private Runnable splashTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,10 +56,12 @@ public class LauncherActivity extends Activity implements View.OnClickListener {
         }
         
         // Keeps the splash on screen for 2000 ms before the stored consent state is read and the
-        // next screen is chosen.
-        iv.postDelayed(new Runnable() {
+        // next screen is chosen. A pause stops the wait and the next resume starts it again.
+        splashView = iv;
+        iv.postDelayed(splashTask = new Runnable() {
             @Override
             public void run() {
+                splashTask = null;
                 Log.i("TAGHUAWEI", "startMainActivity");
                 startGame();
             }
@@ -173,6 +177,18 @@ public class LauncherActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
+        if (splashTask != null) {
+            splashView.removeCallbacks(splashTask);
+            splashView.postDelayed(splashTask, 2000);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (splashTask != null) {
+            splashView.removeCallbacks(splashTask);
+        }
     }
 
     void loadData(){

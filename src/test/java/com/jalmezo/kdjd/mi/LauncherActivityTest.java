@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -69,6 +70,13 @@ public class LauncherActivityTest {
             assertNotNull(launcher.findViewById(R.id.fill_real_name));
             assertNull(shadowOf(launcher).getNextStartedActivity());
         }
+
+        ActivityController<LauncherActivity> left = Robolectric.buildActivity(LauncherActivity.class).setup().pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(left.get().findViewById(R.id.webView01));
+        left.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(left.get().findViewById(R.id.webView01));
     }
 
     @Test
