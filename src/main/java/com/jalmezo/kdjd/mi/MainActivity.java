@@ -167,8 +167,7 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
 
     /**
      * goodId holds a JSON object, not an id. Every listed key must be present, because getString
-     * throws on a missing key. On a JSONException the remaining fields keep their previous values,
-     * and doSdkPay still runs.
+     * throws on a missing key. On a JSONException nothing is paid.
      */
     public void AsyncRecharge(String goodId) {
         try {
@@ -189,6 +188,7 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
             currServerName = jsonInfo.getString("serverName");  //服务器名称
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         doSdkPay(currOrderId, currGoodId, currServerId, currUid, currRoleId, currRoleLv, currRoleName, currGameVersion, currPrice, currDescription, currBalance, currVipLevel,currPartyName,currServerName,currIsAppstore);
     }

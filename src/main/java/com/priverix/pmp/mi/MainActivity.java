@@ -330,8 +330,7 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
 	// 充值
 	public void AsyncRecharge(String jsondata)
 	{
-		// If a key is missing, the fields after it keep their values from the previous call (null
-		// on the first call). doSdkPay still runs.
+		// If the JSON is malformed or a key is missing, nothing is paid.
 		try {
 			JSONObject data = new JSONObject(jsondata);
 			currOrderId = data.getString("orderId");
@@ -353,6 +352,7 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		doSdkPay(currOrderId, currGoodId, currServerId, currUid, currRoleId, currRoleLv,

@@ -148,6 +148,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void malformedOrderIsNotPaid() {
+        game.AsyncRecharge(String.format(ORDER, ""));
+        game.AsyncRecharge(String.format(ORDER, "").replace("o-1", "o-2").replace("\"price\":\"600\",", ""));
+        assertEquals("o-1", MiCommplatform.getInstance().getLastBuyInfo().getCpOrderId());
+
+        com.jalmezo.kdjd.mi.MainActivity other = Robolectric.buildActivity(com.jalmezo.kdjd.mi.MainActivity.class).setup().get();
+        other.AsyncRecharge("{\"orderId\":\"o-3\"}");
+        assertEquals("o-1", MiCommplatform.getInstance().getLastBuyInfo().getCpOrderId());
+    }
+
+    @Test
     public void openUrlStartsAViewer() {
         game.OpenUrl("https://news.example/notice");
         Intent viewer = shadowOf(game).getNextStartedActivity();
