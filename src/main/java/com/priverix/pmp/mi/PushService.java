@@ -177,8 +177,7 @@ public class PushService extends Service {
 		builder.setSmallIcon(R.drawable.app_icon);
 		builder.setTicker("口袋新世代");
 		String _pushTitle = this.getResources().getString(R.string.push_title);
-		String _pushContent = this.getResources().getString(R.string.push_content);
-		builder.setContentText(_pushContent);
+		builder.setContentText(_contentDes);
 		builder.setContentTitle(_pushTitle);
 		builder.setAutoCancel(true);
 		builder.setDefaults(Notification.DEFAULT_ALL);
