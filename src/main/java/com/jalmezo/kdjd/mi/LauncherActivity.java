@@ -56,16 +56,17 @@ public class LauncherActivity extends Activity implements View.OnClickListener {
         }
         
         // Keeps the splash on screen for 2000 ms before the stored consent state is read and the
-        // next screen is chosen. A pause stops the wait and the next resume starts it again.
+        // next screen is chosen. onResume starts the wait and onPause stops it, so a pause starts
+        // it again on the next resume.
         splashView = iv;
-        iv.postDelayed(splashTask = new Runnable() {
+        splashTask = new Runnable() {
             @Override
             public void run() {
                 splashTask = null;
                 Log.i("TAGHUAWEI", "startMainActivity");
                 startGame();
             }
-        }, 2000);
+        };
     }
 
     /**
@@ -178,7 +179,6 @@ public class LauncherActivity extends Activity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         if (splashTask != null) {
-            splashView.removeCallbacks(splashTask);
             splashView.postDelayed(splashTask, 2000);
         }
     }
