@@ -49,7 +49,7 @@ public class LauncherActivity extends Activity implements View.OnClickListener {
         
         // Repeats the immersive flags so the splash image fills the screen. On Android P and
         // later, short-edge cutout mode lets it draw under a notch.
-        Window window = LauncherActivity. this.getWindow();
+        Window window = getWindow();
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             window.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -81,7 +81,7 @@ public class LauncherActivity extends Activity implements View.OnClickListener {
     }
     
     private void checkNetwork(){
-        Window window = LauncherActivity. this.getWindow();
+        Window window = getWindow();
         // The flags are set again here because this runs after the splash and can run again from
         // the dialog button.
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |View.SYSTEM_UI_FLAG_FULLSCREEN |View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -202,7 +202,7 @@ public class LauncherActivity extends Activity implements View.OnClickListener {
     private void writeData(String content){
         try {
             String filename ="outLoginRecord.txt";
-            String path = getFilesDir().getPath().toString()+"/"+filename;
+            String path = getFilesDir().getPath()+"/"+filename;
 
             File f = new File(path);
             if (f.exists()) {
@@ -233,7 +233,7 @@ public class LauncherActivity extends Activity implements View.OnClickListener {
     private void writeData2(String content){
         try {
             String filename ="outLoginRecord.txt";
-            String path = getFilesDir().getPath().toString()+"/"+filename;
+            String path = getFilesDir().getPath()+"/"+filename;
 
             File f = new File(path);
             if (f.exists()) {
@@ -262,7 +262,7 @@ public class LauncherActivity extends Activity implements View.OnClickListener {
         String ret = "";
         try {
             String filename ="outLoginRecord.txt";
-            String path = getFilesDir().getPath().toString()+"/"+filename;
+            String path = getFilesDir().getPath()+"/"+filename;
 
             File f = new File(path);
             if (!f.exists()) {

@@ -112,7 +112,7 @@ public class PushService extends Service {
 							JSONObject jsonObj = new JSONObject(lastPushTime.get(0));
 							String lastPushDay = jsonObj.getString("day");
 							String lastPushHour = jsonObj.getString("hour");
-							if( !(lastPushDay.equals(String.valueOf(day)) && (lastPushHour.equals("12") || lastPushHour.equals("13"))) ) {
+							if( !(lastPushDay.equals(day) && (lastPushHour.equals("12") || lastPushHour.equals("13"))) ) {
 								doShowNotification("上午12:00 - 14:00可领取体力");
 								writePushRecord(day, hour, 0);
 							}
@@ -131,7 +131,7 @@ public class PushService extends Service {
 							JSONObject jsonObj = new JSONObject(lastPushTime.get(0));
 							String lastPushDay = jsonObj.getString("day");
 							String lastPushHour = jsonObj.getString("hour");
-							if( !(lastPushDay.equals(String.valueOf(day)) && (lastPushHour.equals("18") || lastPushHour.equals("19"))) ) {
+							if( !(lastPushDay.equals(day) && (lastPushHour.equals("18") || lastPushHour.equals("19"))) ) {
 								doShowNotification("晚上18:00 - 20:00可领取体力");
 								writePushRecord(day, hour, 0);
 							}
@@ -150,7 +150,7 @@ public class PushService extends Service {
 							JSONObject jsonObj = new JSONObject(lastPushTime.get(0));
 							String lastPushDay = jsonObj.getString("day");
 							String lastPushHour = jsonObj.getString("hour");
-							if( !(lastPushDay.equals(String.valueOf(day)) && (lastPushHour.equals("22") || lastPushHour.equals("23"))) ) {
+							if( !(lastPushDay.equals(day) && (lastPushHour.equals("22") || lastPushHour.equals("23"))) ) {
 								doShowNotification("晚上22:00 - 00:00可领取体力");
 								writePushRecord(day, hour, 0);
 							}
@@ -202,7 +202,7 @@ public class PushService extends Service {
 	private boolean readPushRecord() {
 		lastPushTime = new ArrayList<String>();
 		try {
-			String filePath = getFilesDir().getPath().toString() + "/pushTimeRecord.txt";
+			String filePath = getFilesDir().getPath() + "/pushTimeRecord.txt";
 			File fl = new File(filePath);
 			if(!fl.exists()) {
 				return true;
@@ -245,7 +245,7 @@ public class PushService extends Service {
 		}
 		lastPushTime.add(jsonStr);
 		try {
-			String filePath = getFilesDir().getPath().toString() + "/pushTimeRecord.txt";
+			String filePath = getFilesDir().getPath() + "/pushTimeRecord.txt";
 			File fl = new File(filePath);
 			// The file is deleted and recreated, so append mode starts from an empty file.
 			if(fl.exists()) {
