@@ -196,10 +196,9 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
     //android 是否为刘海屏
     public boolean SdkIsLikeIphoneX() {
         // Reports only the OPPO notch feature flag. Devices without that feature give false.
-        Context context = MainActivity.this;
         String oppo_heteromorphism = "com.oppo.feature.screen.heteromorphism";//oppo 屏幕是刘海屏
         // 判断是否为OPPO刘海屏
-        boolean flag1 = context.getPackageManager().hasSystemFeature(oppo_heteromorphism);
+        boolean flag1 = getPackageManager().hasSystemFeature(oppo_heteromorphism);
         Log.i("AppMain",flag1+"");
 
         return flag1;
@@ -356,10 +355,6 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
 
     @Override
     public void onBackPressed() {
-
-        String exit_game = getResources().getString(R.string.exit_game);
-        String exit_confirm = getResources().getString(R.string.exit_confirm);
-        String exit_cancel = getResources().getString(R.string.exit_cancel);
 
         // super.onBackPressed() is never called. The process is killed only when the SDK reports
         // 10001.

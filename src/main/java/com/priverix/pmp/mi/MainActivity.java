@@ -187,8 +187,7 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
 			{
 				if (!ntwInterface.getName().equalsIgnoreCase("wlan0")) continue;
 
-				byte[] byteMac = null;
-				byteMac = ntwInterface.getHardwareAddress();
+				byte[] byteMac = ntwInterface.getHardwareAddress();
 
 				StringBuilder strBuilder = new StringBuilder();
 				for (int i = 0; i < byteMac.length; i++)
@@ -394,15 +393,11 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
 
 	public boolean SdkIsLikeIphoneX()
 	{
-		boolean like = false;
 		// Only this one feature flag is checked.
 		boolean isOPPOScreen = getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
 		Log.i("JalmeZo", "" + isOPPOScreen);
-		if (isOPPOScreen) {
-			like = true;
-		}
 
-		return like;
+		return isOPPOScreen;
 	}
 
 	public int GetSplashType()
@@ -437,9 +432,8 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
 			if (iStream != null) {
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 				byte[] fileBuff = new byte[2048];
-				int readLen = 0, totalLen = 0;
+				int readLen = 0;
 				while ((readLen = iStream.read(fileBuff)) != -1) {
-					totalLen +=readLen;
 					outputStream.write(fileBuff, 0, readLen);
 				}
 				iStream.close();
