@@ -192,7 +192,7 @@ public class LauncherActivity extends Activity implements View.OnClickListener {
     }
 
     void loadData(){
-        getPreferences(0);
+        getPreferences(MODE_PRIVATE);
     }
 
     /**

@@ -265,15 +265,15 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
 			Log.i("TAG", "安卓系统版本识别中...");
 			// API 29+ reads ANDROID_ID, 28 uses Build.getSerial(), 24–27 uses Build.SERIAL, and
 			// older versions read "ro.serialno" through SystemProperties by reflection.
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				Log.i("TAG", "安卓10.0+需要动态获取权限");
 				//安卓10
 				mImei = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-			} else if (Build.VERSION.SDK_INT >= 28 && Build.VERSION.SDK_INT < 29) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 				Log.i("TAG", "安卓9.0+需要动态获取权限");
 				//安卓9
 				mImei = Build.getSerial();
-			} else if (Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT < 28) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 				Log.i("TAG", "安卓8.0+需要动态获取权限");
 				//安卓8
 				mImei = Build.SERIAL;
