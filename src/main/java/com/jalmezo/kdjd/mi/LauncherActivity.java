@@ -32,8 +32,8 @@ public class LauncherActivity extends Activity implements View.OnClickListener {
 
     protected LinearLayout adContainerView;
     private String code = "0";
-    private Button loginBt;
-    private Button loginPayBt;
+    private Button agreeButton;
+    private Button refuseButton;
     private ImageView splashView;
     private Runnable splashTask;
 
@@ -150,11 +150,11 @@ public class LauncherActivity extends Activity implements View.OnClickListener {
         WebView webView = findViewById(R.id.webView01);
         webView.loadUrl("https://privacy-host.example/pmp/privacy_mz.html");
 
-        loginBt = findViewById(R.id.without_login_query_miss_order);
-        loginPayBt = findViewById(R.id.fill_real_name);
+        agreeButton = findViewById(R.id.without_login_query_miss_order);
+        refuseButton = findViewById(R.id.fill_real_name);
 
-        loginBt.setOnClickListener(this);
-        loginPayBt.setOnClickListener(this);
+        agreeButton.setOnClickListener(this);
+        refuseButton.setOnClickListener(this);
 
     }
 

@@ -45,7 +45,7 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
      * Newline-separated key=value lines returned by GetPlatformData(). Both id and
      * notExistLogoutChannel take channelId, so changing channelId changes both.
      */
-    private String sdkPame = "name=xiaomi\nid="+ channelId + "\n3rdUserSystem=true\nnotExistLogoutChannel=" + channelId + "\nshowCustomServer=true\nsetAccessToken=false\nsubmitDataWhenLogout=false\nisDoubleModels=1\nshowPrivacy=1\ndomain=http://platform-host.example";
+    private String platformData = "name=xiaomi\nid="+ channelId + "\n3rdUserSystem=true\nnotExistLogoutChannel=" + channelId + "\nshowCustomServer=true\nsetAccessToken=false\nsubmitDataWhenLogout=false\nisDoubleModels=1\nshowPrivacy=1\ndomain=http://platform-host.example";
 
     private String userId = "";    // 账号ID
     private String userName = "";  // 用户名
@@ -165,12 +165,12 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
     }
 
     /**
-     * goodId holds a JSON object, not an id. Every listed key must be present, because getString
+     * jsondata holds the order as a JSON object. Every listed key must be present, because getString
      * throws on a missing key. On a JSONException nothing is paid.
      */
-    public void AsyncRecharge(String goodId) {
+    public void AsyncRecharge(String jsondata) {
         try {
-            JSONObject jsonInfo = new JSONObject(goodId);
+            JSONObject jsonInfo = new JSONObject(jsondata);
             currOrderId = jsonInfo.getString("orderId");        // 商品的订单号
             currGoodId = jsonInfo.getString("goodId");         // 商品的id
             currServerId = jsonInfo.getString("serverId");      // 服务器id
@@ -198,10 +198,10 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
         // Reports only the OPPO notch feature flag. Devices without that feature give false.
         String oppo_heteromorphism = "com.oppo.feature.screen.heteromorphism";//oppo 屏幕是刘海屏
         // 判断是否为OPPO刘海屏
-        boolean flag1 = getPackageManager().hasSystemFeature(oppo_heteromorphism);
-        Log.i("AppMain",flag1+"");
+        boolean isOPPOScreen = getPackageManager().hasSystemFeature(oppo_heteromorphism);
+        Log.i("AppMain",isOPPOScreen+"");
 
-        return flag1;
+        return isOPPOScreen;
     }
     //启动图类型
     public int GetSplashType()
@@ -221,7 +221,7 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
     //获取平台配置号，区服信息
     public String GetPlatformData()
     {
-        return sdkPame;
+        return platformData;
     }
 
 
@@ -308,13 +308,13 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
         Log.i("小米", "do login");
         MiCommplatform.getInstance().miLogin(MainActivity.this, MainActivity.this);
     }
-    private void doSdkPay(String orderId, String goodId, String serverId, String userId, String roleId, String roleLv, String roleName, String gameVersion, String price, String extraDate, String balance, String vipLv,String guildName,String serverName,String isAppstoe)
+    private void doSdkPay(String orderId, String goodId, String serverId, String userId, String roleId, String roleLv, String roleName, String gameVersion, String price, String extraData, String balance, String vipLv,String guildName,String serverName,String isAppstore)
     {
 
         // "true" pays through the SDK, "false" opens a URL taken from extraData, and any other
         // value only logs.
-        if (isAppstoe.equals("true")) {
-            Log.i("支付", "支付类型：" + isAppstoe);
+        if (isAppstore.equals("true")) {
+            Log.i("支付", "支付类型：" + isAppstore);
 
             final MiBuyInfo miBuyInfo = new MiBuyInfo();
             miBuyInfo.setCpOrderId(orderId);
@@ -333,12 +333,12 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
                     }
                 }
             });
-        }else if(isAppstoe.equals("false")){
-            Log.i("支付", "支付类型：" + isAppstoe+"; url:"+extraDate);
+        }else if(isAppstore.equals("false")){
+            Log.i("支付", "支付类型：" + isAppstore+"; url:"+extraData);
             try {
                 // extraData must be JSON with a "url" key. A parse error or a missing viewer
                 // activity is caught and printed.
-                JSONObject objExt = new JSONObject(extraDate);
+                JSONObject objExt = new JSONObject(extraData);
                 strUrl =  objExt.getString("url");
 
                 Intent n = new Intent();
@@ -349,7 +349,7 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
                 e.printStackTrace();
             }
         }else{
-            Log.i("支付", "支付类型错误，查看游戏传回类型："+isAppstoe);
+            Log.i("支付", "支付类型错误，查看游戏传回类型："+isAppstore);
         }
     }
 
@@ -433,18 +433,18 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
     }
 
     @Override
-    public void finishLoginProcess(int code, MiAccountInfo arg1) {
+    public void finishLoginProcess(int code, MiAccountInfo miAccountInfo) {
         // Non-zero codes return without notifying Unity, so the game gets no login failure
         // message.
         if (code != 0) {
             return;
         }
 
-        this.accountInfo = arg1;
-        userId = String.valueOf(arg1.getUid());
+        this.accountInfo = miAccountInfo;
+        userId = String.valueOf(miAccountInfo.getUid());
         // userName and session both hold the session id, not a display name.
-        userName = arg1.getSessionId();
-        session = arg1.getSessionId();
+        userName = miAccountInfo.getSessionId();
+        session = miAccountInfo.getSessionId();
         UnitySendMessage("LoginNotify", "Successful");
     }
 

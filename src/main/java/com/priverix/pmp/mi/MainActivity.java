@@ -50,7 +50,7 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
 	 * Newline-separated key=value lines, returned unchanged by GetPlatformData. channelId is
 	 * copied in once, when the instance is built.
 	 */
-	private String sdkPame = "name=" + "xiaomi" +
+	private String platformData = "name=" + "xiaomi" +
     "\nid=" + channelId +
     "\n3rdUserSystem=true" +
     "\nnotExistLogoutChannel="+ channelId + 
@@ -358,7 +358,7 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
 				currPartyName, currServerName,currIsAppstore);
 	}
 
-	public void setLoginInfo(String userId, String string)
+	public void setLoginInfo(String userId, String token)
 	{
 
 	}
@@ -416,7 +416,7 @@ public class MainActivity extends UnityPlayerActivity implements OnLoginProcessL
 	}
 
 	public String GetPlatformData(){
-		return this.sdkPame;
+		return this.platformData;
 	}
 
 	/**
