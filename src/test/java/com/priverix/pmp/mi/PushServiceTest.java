@@ -33,8 +33,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The reminder job on the real clock: a notification is expected only when the GMT+8 hour at
- * run time falls in a window, so the tests pass at every hour and fail when the job breaks.
+ * The reminders on the real clock: a notification is expected only when the GMT+8 hour at
+ * run time falls in a window, so the tests pass at every hour and fail when the reminders break.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
